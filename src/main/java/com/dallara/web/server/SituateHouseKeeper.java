@@ -1,0 +1,59 @@
+package com.dallara.web.server;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.jetty.server.session.HouseKeeper;
+
+/**
+ * Jetty session housekeeper that also runs its own thread, which repeatedly calls
+ * scavengeDirectory on the Situate session handler.
+ */
+public class SituateHouseKeeper extends HouseKeeper {
+
+	private static final Log log = LogFactory
+			.getLog(SituateHouseKeeper.class);
+
+	private long directoryConnectionExpiryTime = 60 * 2 * 1000;
+	private SituateSessionHandler situateSessionHandler = null;
+
+	public SituateHouseKeeper(long expirySeconds) {
+		super();
+		// Periods under 30 seconds are ignored and the default of 2 * 60 * 1000 = 120000 ms is
+		// kept; an argument of 120 also gives 120000 ms.
+		if (expirySeconds >= 30) {
+			this.directoryConnectionExpiryTime = expirySeconds * 1000;
+		}
+		// The thread starts before any handler is set; until setSituateSessionHandler is called,
+		// each pass just sleeps.
+		startDirectoryScavenge();
+	}
+
+	private void startDirectoryScavenge() {
+		Thread t = new Thread() {
+			public void run() {
+				scavengeDirectory();
+			}
+		};
+		t.setName("LoginService");
+		t.start();
+	}
+
+	public void setSituateSessionHandler(SituateSessionHandler mgr) {
+		this.situateSessionHandler = mgr;
+	}
+
+	public void scavengeDirectory() {
+		// The loop has no exit, and an interrupt only cuts the current sleep short.
+		while (true) {
+			if (situateSessionHandler != null) {
+				log.debug("Scavenging Situate Directory connections");
+				situateSessionHandler.scavengeDirectory();
+			}
+			try {
+				Thread.sleep(directoryConnectionExpiryTime);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+}
