@@ -8,6 +8,7 @@ import com.dallara.web.auth.SituateLoginService;
 import com.dallara.web.di.BootStrapConfig;
 import com.dallara.web.di.BootStrapConfigException;
 import com.dallara.web.di.BootStrapConfigLoaderImpl;
+import com.dallara.web.filter.LogFilter;
 import com.dallara.web.filter.SecurityFilter;
 
 import java.io.File;
@@ -88,6 +89,7 @@ public class ServerMain {
                 }
                 moduleClassloader = null;
                 gatewayConfig = new GatewayConfig();
+                gatewayConfig.setHttpPort(this.port);
         }
 
         /**
@@ -192,10 +194,10 @@ public class ServerMain {
                         }
                 }
 
-                // Without --installPath, installPath is still null here, so string concatenation
-                // yields "null/bootstrapconfig_web.xml". The /opt/web fallback applies only later,
-                // in the constructor.
-                String bootStrapConfigFileName = installPath + "/" + BOOTSTRAPCONFIG_FILENAME;
+                // The configuration is read from the install path the server uses; without
+                // --installPath the constructor makes it /opt/web.
+                ServerMain instance = new ServerMain(port, installPath);
+                String bootStrapConfigFileName = instance.installPath + "/" + BOOTSTRAPCONFIG_FILENAME;
                 File configFile = new File(bootStrapConfigFileName);
                 FileReader reader = null;
 
@@ -214,7 +216,6 @@ public class ServerMain {
                 // start init
                 SitLibrary.init();
                 // Only this standalone path calls SitLibrary.init(); moduleMain does not.
-                ServerMain instance = new ServerMain(port, installPath);
                 instance.startServer(bootConfig);
         }
 
@@ -302,12 +303,18 @@ public class ServerMain {
                 // from ApplicationServletModule.
                 context.addEventListener(bootstrapListener);
 
+                // Log every request, including those SecurityFilter refuses
+                context.addFilter(LogFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+
                 // Add SecurityFilter
                 EnumSet<DispatcherType> allDispatches = EnumSet.of(DispatcherType.INCLUDE,
                                 DispatcherType.REQUEST);
                 // SecurityFilter covers every path for direct requests and includes, but not for
                 // forward, error or async dispatches.
                 context.addFilter(SecurityFilter.class, "/*", allDispatches);
+
+                // Echo websocket at /events
+                context.addServlet(EventSocketServlet.class, "/events");
 
                 // Add file handler to the context, so that we can respond with files
                 ServletHolder defaultServletHolder = context.addServlet(DefaultServlet.class, "/*");

@@ -13,7 +13,7 @@ public class TestRestServer
 
    public TestRestServer(int port, String context)
    {
-      int defaultPort = 8081;
+      this.port = port;
    }
 
    /*
@@ -38,8 +38,8 @@ public class TestRestServer
       // Init order 0 loads the dispatcher when the server starts rather than on the first request.
       servletHolder.setInitOrder(0);
 
-      servletHolder.setInitParameter("jersey.config.server.provider.classnames",
-            resource.getName());
+      servletHolder.setInitParameter("resteasy.resources", resource.getName());
+      servletHolder.setInitParameter("resteasy.servlet.mapping.prefix", "/situate");
 
       // Resources are reachable only under /situate/, since the context path is the root.
       servletHandler.addServlet(servletHolder, "/situate/*");

@@ -1,0 +1,18 @@
+package com.dallara.web.server;
+
+import javax.servlet.http.HttpSession;
+import javax.websocket.HandshakeResponse;
+import javax.websocket.server.HandshakeRequest;
+import javax.websocket.server.ServerEndpointConfig;
+
+/**
+ * Hands the handshake's HttpSession to the websocket endpoint under the "session" user property.
+ */
+public class GetHTTPSessionConfigurator extends ServerEndpointConfig.Configurator {
+
+	@Override
+	public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response) {
+		HttpSession httpSession = (HttpSession) request.getHttpSession();
+		config.getUserProperties().put("session", httpSession);
+	}
+}
