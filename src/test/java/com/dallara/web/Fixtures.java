@@ -18,8 +18,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +31,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 /**
  * Test helpers: the directory stand-in as a child process, a gateway started the way the agent
@@ -113,6 +118,28 @@ public final class Fixtures {
 		}
 	}
 
+	/** Test classes that share one directory stand-in and one gateway started on it. */
+	public abstract static class GatewayTest {
+		protected static Directory directory;
+		protected static String url;
+
+		@BeforeClass
+		public static void startGateway() throws Exception {
+			directory = new Directory();
+			url = startModule(directory);
+		}
+
+		@AfterClass
+		public static void stopDirectory() {
+			directory.stop();
+		}
+
+		/** The status of a GET of /situate/plant with the headers; no resource is bound there. */
+		protected static int plantStatus(String... headers) throws Exception {
+			return get(url + "/situate/plant", headers).statusCode();
+		}
+	}
+
 	public static Properties gatewayProperties(int httpPort, int directoryPort) {
 		Properties props = new Properties();
 		props.setProperty("GW_DOMAIN", "xona");
@@ -136,11 +163,11 @@ public final class Fixtures {
 
 	/** A copy of the install directory with its bootstrap config replaced. */
 	public static String installWith(String bootstrapConfig) throws IOException {
-		File dir = java.nio.file.Files.createTempDirectory("install").toFile();
+		File dir = Files.createTempDirectory("install").toFile();
 		new File(dir, "logs").mkdir();
 		new File(dir, "html").mkdir();
-		java.nio.file.Files.copy(new File("install/html/sit_main.html").toPath(), new File(dir, "html/sit_main.html").toPath());
-		java.nio.file.Files.write(new File(dir, "bootstrapconfig_web.xml").toPath(), bootstrapConfig.getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File("install/html/sit_main.html").toPath(), new File(dir, "html/sit_main.html").toPath());
+		Files.write(new File(dir, "bootstrapconfig_web.xml").toPath(), bootstrapConfig.getBytes(StandardCharsets.UTF_8));
 		return dir.getPath();
 	}
 
@@ -153,7 +180,7 @@ public final class Fixtures {
 	}
 
 	public static String basic(String login, String password) {
-		return "Basic " + java.util.Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8));
+		return "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The session cookie a response set, as a Cookie header value. */

@@ -13,12 +13,10 @@ import org.junit.Test;
 /**
  * Job 6: a subscribed websocket hears when the directory connection drops.
  */
-public class DirectoryDisconnectTest {
+public class DirectoryDisconnectTest extends Fixtures.GatewayTest {
 
 	@Test
 	public void stoppingTheDirectorySendsDisconnected() throws Exception {
-		Fixtures.Directory directory = new Fixtures.Directory();
-		String url = Fixtures.startModule(directory);
 		String cookie = Fixtures.sessionCookie(get(url + "/situate/plant", "Authorization", basic("admin", "admin-pw")));
 		Fixtures.Socket socket = new Fixtures.Socket(url.replace("http:", "ws:") + "/situate/event", cookie);
 		assertEquals("{\"action\":\"connected\",\"dn\":\"/plant\"}", socket.send("s /plant"));

@@ -12,30 +12,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 6: directory events relayed over /situate/event, and job 7: the /events echo socket.
  */
-public class EventRelayTest {
+public class EventRelayTest extends Fixtures.GatewayTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static Fixtures.Directory directory;
-	private static String url;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		directory = new Fixtures.Directory();
-		url = Fixtures.startModule(directory);
-	}
-
-	@AfterClass
-	public static void stop() {
-		directory.stop();
-	}
-
 	private static Fixtures.Socket eventSocket() throws Exception {
 		String cookie = Fixtures.sessionCookie(get(url + "/situate/plant", "Authorization", basic("operator", "operator-pw")));
 		return new Fixtures.Socket(url.replace("http:", "ws:") + "/situate/event", cookie);
