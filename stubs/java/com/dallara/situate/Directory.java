@@ -128,6 +128,7 @@ public class Directory {
 			return;
 		}
 		DirNameEntry entry = new DirNameEntry(dn, event.path("id").asText());
+		Acl acl = new Acl(List.of(JSONUtils.MAPPER.treeToValue(event.path("acl"), String[].class)));
 		for (DirectoryListener listener : listenersFor(dn)) {
 			// each listener gets its own copy, since listeners add to the attributes
 			Attributes attrs = new Attributes();
@@ -135,7 +136,6 @@ public class Directory {
 				Map.Entry<String, JsonNode> field = it.next();
 				attrs.setAttribute(field.getKey(), new Attribute(JSONUtils.MAPPER.treeToValue(field.getValue(), Object.class)));
 			}
-			Acl acl = new Acl(List.of(JSONUtils.MAPPER.treeToValue(event.path("acl"), String[].class)));
 			if ("add".equals(op)) {
 				listener.onObjectAdded(entry, attrs, acl);
 			} else if ("modified".equals(op)) {
