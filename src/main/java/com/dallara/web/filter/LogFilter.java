@@ -32,6 +32,7 @@ public class LogFilter implements Filter {
 			FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse resp = (HttpServletResponse) response;
+		chain.doFilter(request, response);
 
 		if (log.isDebugEnabled()) {
 			log.debug(
@@ -57,8 +58,6 @@ public class LogFilter implements Filter {
 							resp.getStatus()
 					);
 		}
-
-		chain.doFilter(request, response);
 
 		if (log.isDebugEnabled()) {
 			log.debug("Leaving log filter");

@@ -55,7 +55,7 @@ public class WebServingTest {
 		do {
 			logLine = appLog.poll(5, TimeUnit.SECONDS);
 			assertNotNull("LogFilter logged no GET /situate/plant", logLine);
-		} while (!logLine.endsWith("\"GET /situate/plant HTTP/1.1\" 200"));
+		} while (!logLine.endsWith("\"GET /situate/plant HTTP/1.1\" 401"));
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
 		day.setTimeZone(TimeZone.getTimeZone("GMT"));
 		File requestLog = new File("install/logs/web_request_" + day.format(new Date()) + ".log");
