@@ -564,8 +564,7 @@ public class SituateLoginServiceImpl implements SituateLoginService
                 }
                 if (!founded)
                 {
-                    SitDirectoryListener sl = new SitDirectoryListener(this, dn);
-                    sl.addWebsocket(websock);
+                    SitDirectoryListener sl = new SitDirectoryListener(this, dn, websock);
                     this.listeners.add(sl);
                 }
             }
@@ -621,10 +620,12 @@ public class SituateLoginServiceImpl implements SituateLoginService
         private final DirectoryCacheEntry cacheEntry;
         private final DirName dn;
 
-        SitDirectoryListener(DirectoryCacheEntry de, DirName dn)
+        SitDirectoryListener(DirectoryCacheEntry de, DirName dn, EventServerImpl firstWebsocket)
         {
             this.cacheEntry = de;
             this.dn = dn;
+            // The subscriber is in the set before registering, so a quick onConnected reaches it.
+            addWebsocket(firstWebsocket);
             try
             {
                 // A failed registration is only logged. The caller still keeps this listener,
