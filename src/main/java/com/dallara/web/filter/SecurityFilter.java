@@ -91,8 +91,6 @@ public class SecurityFilter implements Filter {
 				}
 
 				loginService.login(session, names[0], names[1], 1200);
-				chain.doFilter(request, response);
-				return;
 			} catch (Exception e) {
 				log.error(
 						"SecurityFilter: Unable to automatically authenticate web session through Situate.",
@@ -100,6 +98,8 @@ public class SecurityFilter implements Filter {
 				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
+			chain.doFilter(request, response);
+			return;
 		}
 
 		auth = req.getHeader("X-API-Key");
@@ -108,8 +108,6 @@ public class SecurityFilter implements Filter {
 			try {
 				String apiKey = auth.trim();
 				loginService.login(session, "/", apiKey, 1200);
-				chain.doFilter(request, response);
-				return;
 			} catch (Exception e) {
 				log.error(
 						"SecurityFilter: Unable to authenticate session with API key",
@@ -117,6 +115,8 @@ public class SecurityFilter implements Filter {
 				resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
+			chain.doFilter(request, response);
+			return;
 		}
 
 		/*
@@ -175,13 +175,12 @@ public class SecurityFilter implements Filter {
 				timeoutSeconds = 1200;
 			}
 			loginService.login(session, info[0], info[1], timeoutSeconds);
-			chain.doFilter(request, response);
-			return;
 		} catch (Exception e) {
 			log.error("SecurityFilter: Basic auth failed.  Unable to login.", e);
 			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
+		chain.doFilter(request, response);
 	}
 
 	@Override

@@ -10,6 +10,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+
 import org.junit.Test;
 
 /**
@@ -17,6 +20,15 @@ import org.junit.Test;
  * stand-in. No resource is bound under /situate/, so a request that passes gets RESTEasy's 404.
  */
 public class SecurityFilterTest extends Fixtures.GatewayTest {
+
+	/** A resource with a fault, for a gateway that binds it. */
+	@Path("fault")
+	public static class Faulty {
+		@GET
+		public String fail() {
+			throw new IllegalStateException("resource fault");
+		}
+	}
 
 	@Test
 	public void basicAuthPassesAndNoCredentialsAreAskedFor() throws Exception {
@@ -56,5 +68,16 @@ public class SecurityFilterTest extends Fixtures.GatewayTest {
 
 		assertEquals(404, get(url + "/situate/auth/login").statusCode());
 		assertEquals(200, get(url + "/sit_main.html").statusCode());
+	}
+
+	@Test
+	public void aFaultAfterLoginIsNotTurnedIntoAnAuthFailure() throws Exception {
+		String faulty = Faulty.class.getName();
+		String gateway = Fixtures.startModule(Fixtures.installWith("<bootstrapconfig><classes>"
+				+ "<class>com.dallara.web.auth.SituateLoginService</class><class>" + faulty + "</class></classes>"
+				+ "<implementations><implementation name=\"" + faulty + "\" impl=\"" + faulty + "\"/></implementations>"
+				+ "</bootstrapconfig>"), Fixtures.gatewayProperties(Fixtures.freePort(), directory.port));
+		assertEquals(500, get(gateway + "/situate/fault", "Authorization", basic("operator", "operator-pw")).statusCode());
+		assertEquals(500, get(gateway + "/situate/fault", "X-API-Key", Fixtures.API_KEY).statusCode());
 	}
 }
