@@ -14,7 +14,9 @@ public class SituateHouseKeeper extends HouseKeeper {
 			.getLog(SituateHouseKeeper.class);
 
 	private long directoryConnectionExpiryTime = 60 * 2 * 1000;
-	private SituateSessionHandler situateSessionHandler = null;
+	private volatile SituateSessionHandler situateSessionHandler = null;
+	// The running scavenge thread; null once the housekeeper has stopped.
+	private volatile Thread scavenger;
 
 	public SituateHouseKeeper(long expirySeconds) {
 		super();
@@ -35,7 +37,26 @@ public class SituateHouseKeeper extends HouseKeeper {
 			}
 		};
 		t.setName("LoginService");
+		t.setDaemon(true);
+		scavenger = t;
 		t.start();
+	}
+
+	@Override
+	protected void doStart() throws Exception {
+		// A housekeeper started again after a stop gets a new scavenge thread.
+		if (scavenger == null) {
+			startDirectoryScavenge();
+		}
+		super.doStart();
+	}
+
+	@Override
+	protected void doStop() throws Exception {
+		Thread t = scavenger;
+		scavenger = null;
+		t.interrupt();
+		super.doStop();
 	}
 
 	public void setSituateSessionHandler(SituateSessionHandler mgr) {
@@ -43,8 +64,8 @@ public class SituateHouseKeeper extends HouseKeeper {
 	}
 
 	public void scavengeDirectory() {
-		// The loop has no exit, and an interrupt only cuts the current sleep short.
-		while (true) {
+		// The loop ends once this is no longer the scavenge thread, as after doStop.
+		while (scavenger == Thread.currentThread()) {
 			if (situateSessionHandler != null) {
 				log.debug("Scavenging Situate Directory connections");
 				situateSessionHandler.scavengeDirectory();

@@ -20,7 +20,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,17 @@ public class WebServingTest {
 		ServerMain main = new ServerMain(new ModuleClassLoader("install", Fixtures.USERS), new GatewayConfig(props));
 		main.startServer(new BootStrapConfigLoaderImpl().load(new FileReader("install/bootstrapconfig_web.xml")));
 		return main;
+	}
+
+	/** The housekeepers' directory scavenge threads now running. */
+	private static Set<Thread> scavengers() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("LoginService".equals(thread.getName())) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	@Test
@@ -77,7 +90,11 @@ public class WebServingTest {
 	public void corsHeadersOnlyWhenEnabledAndStopClosesThePort() throws Exception {
 		Properties props = gatewayProperties(freePort(), 14000);
 		props.setProperty("GW_USE_CORS", "true");
+		Set<Thread> before = scavengers();
 		ServerMain cors = start(props);
+		Set<Thread> scavenger = scavengers();
+		scavenger.removeAll(before);
+		assertEquals(1, scavenger.size());
 		String url = "http://localhost:" + props.getProperty("GW_HTTP_PORT") + "/";
 		assertEquals("http://client.example", get(url, "Origin", "http://client.example")
 				.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
@@ -88,6 +105,9 @@ public class WebServingTest {
 			throw new AssertionError("still listening after stopServer");
 		} catch (ConnectException expected) {
 		}
+		Thread thread = scavenger.iterator().next();
+		thread.join(10_000);
+		assertFalse("the housekeeper's thread outlived stopServer", thread.isAlive());
 
 		props.setProperty("GW_USE_CORS", "false");
 		ServerMain plain = start(props);
