@@ -133,6 +133,7 @@ public class ServerMain {
                         reader = new FileReader(configFile);
                         BootStrapConfigLoaderImpl dLoader = new BootStrapConfigLoaderImpl();
                         BootStrapConfig bootConfig = dLoader.load(reader);
+                        reader.close();
 
                         // Gateway settings come from the agent properties; GatewayConfig supplies
                         // defaults for missing ports and flags.
@@ -208,6 +209,7 @@ public class ServerMain {
                         reader = new FileReader(configFile);
                         BootStrapConfigLoaderImpl dLoader = new BootStrapConfigLoaderImpl();
                         bootConfig = dLoader.load(reader);
+                        reader.close();
                 } catch (FileNotFoundException e) {
                         log.fatal("No container configuration file found: " + configFile);
                         System.exit(1);
