@@ -74,6 +74,7 @@ public class AttributesMapperImpl implements AttributesMapper {
 			}
 		} catch (Exception e) {
 			log.error("AttributeMapper error reading input stream", e);
+			throw new MapperException(e.getMessage(), e);
 		}
 
 		if (log.isDebugEnabled()) {
