@@ -430,14 +430,13 @@ public class SituateLoginServiceImpl implements SituateLoginService
                     try
                     {
                         sess.getWebsockSession().close();
-                        // Runs only if close() did not throw; on an IOException the websocket
-                        // stays registered.
-                        removeWebsocket(sess);
                     }
                     catch (IOException ex)
                     {
                         log.warn("Unable to initiate websocket close for socket session id: " + sess.getWebsockSession().getId());
                     }
+                    // Unregistered even if close() threw, as its session is gone.
+                    removeWebsocket(sess);
                 }
             }
 
@@ -565,7 +564,10 @@ public class SituateLoginServiceImpl implements SituateLoginService
                 if (!founded)
                 {
                     SitDirectoryListener sl = new SitDirectoryListener(this, dn, websock);
-                    this.listeners.add(sl);
+                    if (sl.registered)
+                    {
+                        this.listeners.add(sl);
+                    }
                 }
             }
         }
@@ -619,6 +621,8 @@ public class SituateLoginServiceImpl implements SituateLoginService
         //corresponding DirectoryCacheEntry
         private final DirectoryCacheEntry cacheEntry;
         private final DirName dn;
+        //whether the directory accepted this listener
+        private boolean registered = false;
 
         SitDirectoryListener(DirectoryCacheEntry de, DirName dn, EventServerImpl firstWebsocket)
         {
@@ -628,9 +632,9 @@ public class SituateLoginServiceImpl implements SituateLoginService
             addWebsocket(firstWebsocket);
             try
             {
-                // A failed registration is only logged. The caller still keeps this listener,
-                // which then receives no events.
+                // A failed registration is logged, and the caller does not keep this listener.
                 de.getDirectory().addListener(dn, this);
+                registered = true;
             }
             catch (DirectoryException ex)
             {
