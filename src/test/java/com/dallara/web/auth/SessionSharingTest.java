@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 5: sessions of one user share that user's directory login.
+ * Sessions of one user share that user's directory login.
  */
 public class SessionSharingTest extends Fixtures.GatewayTest {
 

@@ -16,7 +16,7 @@ import javax.ws.rs.Path;
 import org.junit.Test;
 
 /**
- * Job 4: SecurityFilter in a gateway started as the agent starts it, against the directory
+ * SecurityFilter in a gateway started as the agent starts it, against the directory
  * stand-in. No resource is bound under /situate/, so a request that passes gets RESTEasy's 404.
  */
 public class SecurityFilterTest extends Fixtures.GatewayTest {

@@ -40,7 +40,7 @@ import javax.ws.rs.core.MediaType;
 import org.junit.Test;
 
 /**
- * Job 8: classes named in the bootstrap config are bound and registered with RESTEasy, and JSON
+ * Classes named in the bootstrap config are bound and registered with RESTEasy, and JSON
  * is read into Attributes and written from Attributes and the model classes.
  */
 public class RestPlumbingTest {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 6: a subscribed websocket hears when the directory connection drops.
+ * A subscribed websocket hears when the directory connection drops.
  */
 public class DirectoryDisconnectTest extends Fixtures.GatewayTest {
 

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 6: directory events relayed over /situate/event, and job 7: the /events echo socket.
+ * Directory events relayed over /situate/event, and the /events echo socket.
  */
 public class EventRelayTest extends Fixtures.GatewayTest {
 

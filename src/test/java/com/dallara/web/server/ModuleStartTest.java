@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 1: the agent stand-in's launcher starts the gateway through ServerMain.moduleMain; job 13:
- * the gateway settings it reads.
+ * The agent stand-in's launcher starts the gateway through ServerMain.moduleMain, and the gateway
+ * settings it reads.
  */
 public class ModuleStartTest {
 

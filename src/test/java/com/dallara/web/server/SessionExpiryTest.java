@@ -10,7 +10,7 @@ import com.dallara.web.Fixtures;
 import org.junit.Test;
 
 /**
- * Job 5 over time: SituateSessionHandlerImpl logs out sessions that time out, unless they have a
+ * Over time, SituateSessionHandlerImpl logs out sessions that time out, unless they have a
  * websocket, and SituateHouseKeeper closes directory logins left with neither. Basic-auth sessions
  * time out after 120 s and the housekeeper runs every 120 s, so this test takes about four minutes.
  */

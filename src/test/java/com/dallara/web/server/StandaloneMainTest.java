@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 2: ServerMain's standalone main, in a child JVM.
+ * ServerMain's standalone main, in a child JVM.
  */
 public class StandaloneMainTest {
 

@@ -13,7 +13,7 @@ import javax.ws.rs.Path;
 import org.junit.Test;
 
 /**
- * Job 12: TestRestServer serves a resource class under /situate/ on the given port.
+ * TestRestServer serves a resource class under /situate/ on the given port.
  */
 public class TestRestServerTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs 3, 9, 10 and 11: web content, request logging, CORS, and stopping the server.
+ * Web content, request logging, CORS, and stopping the server.
  */
 public class WebServingTest {
 
