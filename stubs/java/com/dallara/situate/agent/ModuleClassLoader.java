@@ -7,8 +7,6 @@ package com.dallara.situate.agent;
 
 import com.dallara.situate.server.Users;
 
-import java.util.Properties;
-
 public class ModuleClassLoader extends ClassLoader {
 
 	private final String installPath;
@@ -22,13 +20,6 @@ public class ModuleClassLoader extends ClassLoader {
 
 	public String getInstallPath() {
 		return installPath;
-	}
-
-	/**
-	 * The stand-in agent has no extended configuration.
-	 */
-	public Properties getExtendedConfig() {
-		return null;
 	}
 
 	/**

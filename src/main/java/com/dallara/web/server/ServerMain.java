@@ -100,13 +100,6 @@ public class ServerMain {
                 ServerMain.moduleClassloader = moduleClassloader;
                 this.gatewayConfig = gatewayConfig;
                 this.installPath = moduleClassloader.getInstallPath();
-
-                if (moduleClassloader.getExtendedConfig() == null) {
-
-                } else {
-
-                }
-
         }
 
         /**
@@ -230,12 +223,6 @@ public class ServerMain {
                 injector = Guice.createInjector(new ApplicationServletModule(installPath,
                                 gatewayConfig, bootConfig));
 
-                injector.getAllBindings();
-
-                Injector childInjector = injector.createChildInjector();
-
-                childInjector.getAllBindings();
-
                 server = new Server();
 
                 // The plain HTTP connector always exists. With HTTPS on, a second TLS connector is
@@ -299,7 +286,7 @@ public class ServerMain {
                 context.addServlet(situateServletHolder, "/situate/*");
 
                 // Add Guice RESTEasy bootstrap listener
-                org.jboss.resteasy.plugins.guice.GuiceResteasyBootstrapServletContextListener bootstrapListener = injector
+                GuiceResteasyBootstrapServletContextListener bootstrapListener = injector
                                 .getInstance(GuiceResteasyBootstrapServletContextListener.class);
                 // Taken from the injector so RESTEasy resources are resolved through the bindings
                 // from ApplicationServletModule.
@@ -347,19 +334,19 @@ public class ServerMain {
                 // Add GzipHandler to the Context
                 // This handler adds gzip encoding to ONLY server content and does not
                 // compress REST API response
-                GzipHandler gzipHandler1 = new GzipHandler();
+                GzipHandler gzipHandler = new GzipHandler();
                 String[] zipTypes = { "text/html", "text/plain", "text/xml", "text/css", "application/json",
                                 "application/javascript", "text/javascript" };
                 // Responses of types outside this list are sent uncompressed.
-                gzipHandler1.setIncludedMimeTypes(zipTypes);
-                gzipHandler1.addExcludedPaths("/situate/*");
-                gzipHandler1.setHandler(context);
+                gzipHandler.setIncludedMimeTypes(zipTypes);
+                gzipHandler.addExcludedPaths("/situate/*");
+                gzipHandler.setHandler(context);
 
                 // Add session manager context handler
                 SessionHandler mgr = new SituateSessionHandlerImpl(injector.getInstance(SituateLoginService.class));
                 // Handler chain, outermost first: optional ConstraintSecurityHandler, then session
                 // handler, gzip handler and servlet context.
-                mgr.setHandler(gzipHandler1);
+                mgr.setHandler(gzipHandler);
 
                 SessionIdManager idMgr = new DefaultSessionIdManager(server);
 
@@ -395,8 +382,6 @@ public class ServerMain {
                         cm.setConstraint(constraint);
 
                         security.addConstraintMapping(cm);
-                        security.setHandler(mgr);
-
                         security.setHandler(mgr);
 
                         security.setServer(server);
