@@ -35,12 +35,11 @@ public class ApplicationServletModule extends RequestScopeModule {
 		super.configure();
 
 		List<String> classes = bootStrapConfig.getClasses();
-		bootStrapConfig.getImplementations();
 
 		// The implementation name defaults to the class name plus "Impl". An explicit
 		// implementation in the bootstrap config overrides that default.
 		for (Iterator<String> iterator = classes.iterator(); iterator.hasNext();) {
-			String service = (String) iterator.next();
+			String service = iterator.next();
 
 			// normal class to implementation pattern
 			String serviceName = service + "Impl";
@@ -51,7 +50,6 @@ public class ApplicationServletModule extends RequestScopeModule {
 				// there is an explicit implementation
 				serviceImpl = bootStrapConfig.getImplementationForClass(service);
 				serviceName = serviceImpl.getImplName();
-				serviceImpl.getName();
 			}
 
 			// Null or empty names are skipped. If either class cannot be loaded, it is logged and
