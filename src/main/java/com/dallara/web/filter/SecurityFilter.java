@@ -78,19 +78,18 @@ public class SecurityFilter implements Filter {
 			return;
 		}
 
-		auth = req.getHeader("Xona-Auth-Header");
+		auth = req.getHeader(SituateLoginService.HEADER_XONA_AUTH);
 		if (auth != null && !auth.isEmpty()) {
 			log.debug("Auth: login using Xona-Auth-Header");
 			try {
-				String names[];
-				names = auth.split(":");
+				String[] names = auth.split(":");
 				if (names.length != 2) {
 					log.error("SecurityFilter: Unable to automatically authenticate web session through Situate.  Expected login:token.");
 					resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					return;
 				}
 
-				loginService.login(session, names[0], names[1], 1200);
+				loginService.login(session, names[0], names[1], SituateLoginService.DEFAULT_SESSION_TIMEOUT);
 			} catch (Exception e) {
 				log.error(
 						"SecurityFilter: Unable to automatically authenticate web session through Situate.",
@@ -102,12 +101,12 @@ public class SecurityFilter implements Filter {
 			return;
 		}
 
-		auth = req.getHeader("X-API-Key");
+		auth = req.getHeader(SituateLoginService.HEADER_XONA_API_AUTH);
 		if (auth != null && !auth.isEmpty()) {
 			log.debug("Auth: login using X-API-Key");
 			try {
 				String apiKey = auth.trim();
-				loginService.login(session, "/", apiKey, 1200);
+				loginService.login(session, "/", apiKey, SituateLoginService.DEFAULT_SESSION_TIMEOUT);
 			} catch (Exception e) {
 				log.error(
 						"SecurityFilter: Unable to authenticate session with API key",
@@ -158,7 +157,7 @@ public class SecurityFilter implements Filter {
 			/*
 			 * Set the default token expire timeout
 			 */
-			int timeoutSeconds = 120;
+			int timeoutSeconds = SituateLoginService.BASIC_SESSION_TIMEOUT;
 
 			/*
 			 * check for this special header sent from the Situate Web App
@@ -166,13 +165,13 @@ public class SecurityFilter implements Filter {
 			 * longer.
 			 */
 			String xonaWebClientHeader = req
-					.getHeader("X-Xona-Web-Client-Header");
+					.getHeader(SituateLoginService.HEADER_XONA_WEB_CLIENT_AUTH);
 			if (xonaWebClientHeader != null) {
 				log.debug("SecurityFilter: Client looks to be Situate Web App");
 				/*
 				 * Use the longer token expire timeout
 				 */
-				timeoutSeconds = 1200;
+				timeoutSeconds = SituateLoginService.WEB_APP_SESSION_TIMEOUT;
 			}
 			loginService.login(session, info[0], info[1], timeoutSeconds);
 		} catch (Exception e) {
