@@ -76,7 +76,6 @@ public class SituateLoginServiceImpl implements SituateLoginService
         }
         SituateUser user = addLogin(session.getId(), login, password);
         SitSecurityContext ctx = new SitSecurityContext(user);
-        String sessionId = session.getId();
         // The same context is stored under both "security" and "securityContext".
         session.setAttribute("security", ctx);
         session.setAttribute("login", user.getName());
@@ -340,7 +339,7 @@ public class SituateLoginServiceImpl implements SituateLoginService
     {
 
         @Override
-        public void authUpdate(String arg0, boolean arg1, boolean arg2)
+        public void authUpdate(String login, boolean authorized, boolean expired)
         {
             //TODO: Handle Auth Update from authorization
         }
@@ -360,8 +359,8 @@ public class SituateLoginServiceImpl implements SituateLoginService
         private final Set<String> sessions = new HashSet<>();
         //Websockets connections using this Directory object
         private final Set<EventServerImpl> websockets = new HashSet<>();
-        //last time that the direcotry was used
-        private long lastUsed = 0;
+        //time after which the directory may be closed once unused
+        private long expiresAt = 0;
         private final SituateUser sitUser;
         private final String token;
         private String apiKey;
@@ -393,9 +392,8 @@ public class SituateLoginServiceImpl implements SituateLoginService
 
         public final void updateLastUsed()
         {
-            // Despite its name, lastUsed holds an expiry time. For example, created at t ms, the
-            // entry may close from t + 120000.
-            lastUsed = System.currentTimeMillis() + TIMEOUT;
+            // For example, created at t ms, the entry may close from t + 120000.
+            expiresAt = System.currentTimeMillis() + TIMEOUT;
         }
 
         /**
@@ -446,7 +444,7 @@ public class SituateLoginServiceImpl implements SituateLoginService
         public boolean shouldClose(final long when)
         {
             // All three must hold: the expiry has passed, and no session or websocket remains.
-            return (when > lastUsed && sessions.isEmpty() && websockets.isEmpty());
+            return (when > expiresAt && sessions.isEmpty() && websockets.isEmpty());
         }
 
         public String getLogin()
@@ -550,7 +548,7 @@ public class SituateLoginServiceImpl implements SituateLoginService
          */
         private void subscribe(final DirName dn, EventServerImpl websock)
         {
-            boolean founded = false;
+            boolean found = false;
             synchronized (this.listeners)
             {
                 for (SitDirectoryListener sl : this.listeners)
@@ -558,10 +556,10 @@ public class SituateLoginServiceImpl implements SituateLoginService
                     if (sl.getDn().equals(dn))
                     {
                         sl.addWebsocket(websock);
-                        founded = true;
+                        found = true;
                     }
                 }
-                if (!founded)
+                if (!found)
                 {
                     SitDirectoryListener sl = new SitDirectoryListener(this, dn, websock);
                     if (sl.registered)
@@ -574,22 +572,18 @@ public class SituateLoginServiceImpl implements SituateLoginService
 
         public int getWebsockCount()
         {
-            int websockSize;
             synchronized(websockets)
             {
-                websockSize = websockets.size();
+                return websockets.size();
             }
-            return websockSize;
         }
 
         public int getListenerCount()
         {
-            int listenersSize = 0;
             synchronized (listeners)
             {
-                listenersSize = listeners.size();
+                return listeners.size();
             }
-            return listenersSize;
         }
 
         public boolean sessionHasWebSocket(String sessionId)
@@ -822,12 +816,10 @@ public class SituateLoginServiceImpl implements SituateLoginService
 
         public boolean containsWebsocket(EventServerImpl ses)
         {
-            boolean res = false;
             synchronized (websockets)
             {
-                res = this.websockets.contains(ses);
+                return this.websockets.contains(ses);
             }
-            return res;
         }
 
         void removeWebsocket(EventServerImpl ses)
