@@ -13,17 +13,17 @@ public class SituateHouseKeeper extends HouseKeeper {
 	private static final Log log = LogFactory
 			.getLog(SituateHouseKeeper.class);
 
-	private long directoryConnectionExpiryTime = 60 * 2 * 1000;
+	private long scavengePeriodMillis = 60 * 2 * 1000;
 	private volatile SituateSessionHandler situateSessionHandler = null;
 	// The running scavenge thread; null once the housekeeper has stopped.
 	private volatile Thread scavenger;
 
-	public SituateHouseKeeper(long expirySeconds) {
+	public SituateHouseKeeper(long scavengePeriodSeconds) {
 		super();
 		// Periods under 30 seconds are ignored and the default of 2 * 60 * 1000 = 120000 ms is
 		// kept; an argument of 120 also gives 120000 ms.
-		if (expirySeconds >= 30) {
-			this.directoryConnectionExpiryTime = expirySeconds * 1000;
+		if (scavengePeriodSeconds >= 30) {
+			this.scavengePeriodMillis = scavengePeriodSeconds * 1000;
 		}
 		// The thread starts before any handler is set; until setSituateSessionHandler is called,
 		// each pass just sleeps.
@@ -71,7 +71,7 @@ public class SituateHouseKeeper extends HouseKeeper {
 				situateSessionHandler.scavengeDirectory();
 			}
 			try {
-				Thread.sleep(directoryConnectionExpiryTime);
+				Thread.sleep(scavengePeriodMillis);
 			} catch (InterruptedException e) {
 			}
 		}
