@@ -19,7 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The AttributesMapper image marshals an InputStream into a Attributes object,
+ * The AttributesMapper implementation marshals an InputStream into a Attributes object,
  * typically from JSON.
  * 
  */

@@ -15,19 +15,18 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 @WebServlet(name = "WorkflowEvents WebSocket Servlet", urlPatterns = { "/events" })
 public class EventSocketServlet extends WebSocketServlet {
 
-        private static final Log _log = LogFactory.getLog(EventSocketServlet.class);
+        private static final Log log = LogFactory.getLog(EventSocketServlet.class);
 
         public EventSocketServlet() {
         }
         
         @Override
         public void configure(WebSocketServletFactory factory) {
-                _log.info("Configuration websocket endpoint now...");
+                log.info("Configuration websocket endpoint now...");
 
                 // Idle timeout in milliseconds: 10000 is 10 seconds, far shorter than the 25
                 // minutes used by EventServerImpl.
                 factory.getPolicy().setIdleTimeout(10000);
                 factory.register(WorkflowEventsSocket.class);
-                return;
         }
 }

@@ -23,7 +23,7 @@ public class GatewayConfig {
         private int httpsPort;
         private boolean useHttps = true;
         private boolean useDoS = true;
-        private boolean useCORS = Boolean.FALSE;
+        private boolean useCORS = false;
 
         /**
          * Defaults are domain "xona", server "sit-xona", ports 14000/80/443, HTTPS and the DoS

@@ -1,6 +1,5 @@
 package com.dallara.web.server;
 
-import javax.servlet.http.HttpSession;
 import javax.websocket.HandshakeResponse;
 import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
@@ -12,7 +11,6 @@ public class GetHTTPSessionConfigurator extends ServerEndpointConfig.Configurato
 
 	@Override
 	public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response) {
-		HttpSession httpSession = (HttpSession) request.getHttpSession();
-		config.getUserProperties().put("session", httpSession);
+		config.getUserProperties().put("session", request.getHttpSession());
 	}
 }
